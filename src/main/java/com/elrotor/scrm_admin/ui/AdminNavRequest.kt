@@ -1,0 +1,8 @@
+package com.elrotor.scrm_admin.ui
+
+import com.elrotor.scrm_admin.core.App
+
+/**
+ * Loads the admin navigation through the shared App.api client.
+ */
+internal suspend fun fetchAdminNav() = App.api.get("/api/scrm/admin-nav")

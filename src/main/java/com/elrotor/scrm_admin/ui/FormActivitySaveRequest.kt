@@ -1,0 +1,34 @@
+package com.elrotor.scrm_admin.ui
+
+import com.elrotor.scrm_admin.core.ApiResult
+import com.elrotor.scrm_admin.core.App
+import com.elrotor.scrm_admin.model.WriteScope
+import org.json.JSONObject
+
+/**
+ * 폼 저장 요청.
+ *
+ * `spec.scope` 에 따라 API 경로와 본문을 분기한다.
+ *
+ *  - PLATFORM: `POST /api/data/upsert` + `{ collection, item }`
+ *  - SCRM:     `POST /api/scrm/<collection>` + item
+ */
+internal class FormActivitySaveRequest(
+    private val activity: FormActivity,
+    private val item: JSONObject,
+) {
+    /**
+     * Exhaustive when expression, so a new WriteScope value won't compile until it gets a branch
+     * here.
+     */
+    suspend fun run(): ApiResult = when (activity.spec.scope) {
+        WriteScope.PLATFORM ->
+            App.api.post(
+                "/api/data/upsert",
+                JSONObject().put("collection", activity.spec.collection).put("item", item),
+            )
+        // Collection goes into the path; item is the whole body, unwrapped.
+        WriteScope.SCRM ->
+            App.api.post("/api/scrm/${activity.spec.collection}", item)
+    }
+}
