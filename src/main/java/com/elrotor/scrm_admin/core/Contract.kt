@@ -19,5 +19,5 @@ object Contract {
     const val PLAN_CAPABILITY = "/api/scrm/plan-capability"
     const val ADMIN_INTEGRATIONS = "/api/admin/integrations"
 
-    fun collection(name: String) = "" + name
+    fun collection(name: String) = "/api/scrm/" + name
 }

@@ -53,6 +53,11 @@ class Session(ctx: Context) {
         get() = sp.getString("username", "") ?: ""
         set(v) { sp.edit().putString("username", v).apply() }
 
+    /** 站点编码（登录时由服务端下发，上传路径使用）。 */
+    var siteCode: String
+        get() = sp.getString("site_code", "") ?: ""
+        set(v) { sp.edit().putString("site_code", v).apply() }
+
     /** 需修改密码标志（布尔）。 */
     var mustChange: Boolean
         get() = sp.getBoolean("must_change", false)

@@ -32,7 +32,7 @@ data class AdminNav(
 
         fun from(j: JSONObject): AdminNav {
             val p = j.optJSONObject("platform")
-            val s = j.optJSONObject("")
+            val s = j.optJSONObject("scrm")
             val pitems = mutableListOf<NavItem>()
             p?.optJSONArray("items")?.let { a ->
                 for (i in 0 until a.length()) a.optJSONObject(i)?.let { pitems.add(NavItem.from(it)) }

@@ -85,7 +85,7 @@ class DirectoryActivity : AppCompatActivity() {
                             list.addView(Ui.row(this, label, "查看数据").apply {
                                 setOnClickListener {
                                     ListActivity.start(this@DirectoryActivity,
-                                        Catalog.ListSpec(label, Contract.collection(coll), "", collection = coll, writeScope = WriteScope.SCRM))
+                                        Catalog.ListSpec(label, Contract.collection(coll), "", writeCollection = coll, writeScope = WriteScope.SCRM))
                                 }
                             })
                         }
@@ -98,7 +98,7 @@ class DirectoryActivity : AppCompatActivity() {
                 })
                 for ((label, ep) in Catalog.ANALYTICS_DIMS)
                     list.addView(Ui.row(this, label, "查看聚合数据").apply {
-                        setOnClickListener { ListActivity.start(this@DirectoryActivity, Catalog.ListSpec(label, ep, primaryKey = Catalog.ListSpec.DEFAULT_PRIMARY, secondaryKey = Catalog.ListSpec.DEFAULT_SECONDARY)) }
+                        setOnClickListener { ListActivity.start(this@DirectoryActivity, Catalog.ListSpec(label, ep, primary = Catalog.ListSpec.DEFAULT_PRIMARY, secondary = Catalog.ListSpec.DEFAULT_SECONDARY)) }
                     })
             }
         }

@@ -56,7 +56,7 @@ class FormActivity : AppCompatActivity() {
      * Set once in onCreate, either from the static catalog or inferred from the launch extras;
      * every later method reads fields, scope, collection and idKey from it.
      */
-    private lateinit var spec: FormSpec
+    internal lateinit var spec: FormSpec
     /**
      * The record being edited, or null for a new record; a blank or unparsable item extra both end
      * up as null, so the form opens in create mode.

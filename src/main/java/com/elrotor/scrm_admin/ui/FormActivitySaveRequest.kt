@@ -32,3 +32,14 @@ internal class FormActivitySaveRequest(
             App.api.post("/api/scrm/${activity.spec.collection}", item)
     }
 }
+
+/** 保存表单记录：按表单规格的写域提交（见 [FormActivitySaveRequest]）。 */
+internal suspend fun upsertItem(activity: FormActivity, item: JSONObject): ApiResult =
+    FormActivitySaveRequest(activity, item).run()
+
+/** 删除表单记录：平台集合物理删除，SCRM 集合软删（同列表页）。 */
+internal fun deleteItem(activity: FormActivity, id: String): ApiResult = when (activity.spec.scope) {
+    WriteScope.PLATFORM ->
+        App.api.post("/api/data/delete", JSONObject().put("collection", activity.spec.collection).put("id", id))
+    WriteScope.SCRM -> App.api.delete("/api/scrm/${activity.spec.collection}/$id")
+}

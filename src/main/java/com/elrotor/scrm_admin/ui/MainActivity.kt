@@ -13,7 +13,6 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.elrotor.scrm_admin.R
-import com.elrotor.scrm_admin.core.Api
 import com.elrotor.scrm_admin.core.App
 import com.elrotor.scrm_admin.core.Contract
 import com.elrotor.scrm_admin.core.Updater
@@ -266,7 +265,7 @@ class MainActivity : AppCompatActivity() {
         content.removeAllViews()
         content.addView(Ui.skeletonList(this, 5))
         lifecycleScope.launch {
-            val resp = withContext(Dispatchers.IO) { Api.get("/api/admin/nav") }
+            val resp = withContext(Dispatchers.IO) { fetchAdminNav() }
             content.removeAllViews()
             when {
                 // A 401 sends the user to login instead of showing the error box.
@@ -376,17 +375,13 @@ class MainActivity : AppCompatActivity() {
         content.addView(search)
         val list = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         content.addView(list)
-        search.addTextChangedListener(object : android.text.TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
-            // Every text change repaints the whole result list.
-            override fun afterTextChanged(s: android.text.Editable?) = paint(list, all, s?.toString().orEmpty())
-        })
+        // Every text change repaints the whole result list.
+        search.addTextChangedListener(SearchHubWatcher(list, this, all))
         paint(list, all, "")
     }
 
     /** SEARCH_HUB 本地筛选 + 结果行渲染；点击按 SCRM/平台打开。 */
-    private fun paint(
+    internal fun paint(
         container: LinearLayout,
         all: List<Pair<NavItem, Boolean>>,
         query: String,
@@ -577,7 +572,7 @@ class MainActivity : AppCompatActivity() {
         content.addView(live)
         live.addView(Ui.state(this, "加载客户…"))
         lifecycleScope.launch {
-            val resp = withContext(Dispatchers.IO) { Api.get("/api/admin/customers") }
+            val resp = withContext(Dispatchers.IO) { fetchCustomers() }
             // 加载期间已切走页签则不再渲染
             if (activeTab != TAB_CUSTOMERS) return@launch
             live.removeAllViews()
@@ -913,7 +908,7 @@ class MainActivity : AppCompatActivity() {
                 Contract.collection(collection),
                 "",
                 writeCollection = collection,
-                caps = WriteScope.SCRM,
+                writeScope = WriteScope.SCRM,
                 actions = item.actions,
             ),
         )

@@ -21,3 +21,7 @@ class SearchHubWatcher(
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 }
+
+/** Paints the hub results for [query] through [MainActivity.paint]. */
+internal fun renderSearchHubPaint(resultHost: LinearLayout, activity: MainActivity, all: List<Pair<NavItem, Boolean>>, query: String) =
+    activity.paint(resultHost, all, query)
