@@ -57,9 +57,9 @@ class AdminServer {
     val baseUrl: String get() = "http://127.0.0.1:$port"
 
     /** When set, GET of the release .apk serves these bytes while the version feed keeps the real size/SHA-256. */
-    @Volatile var apkBytesOverride: ByteArray? = null
+    @Volatile private var apkBytesOverride: ByteArray? = null
     /** Clients whose versionCode is below this get mustUpdate = true. */
-    @Volatile var minSupportedCode = 3
+    private val minSupportedCode = 3
     /** Print every issued captcha code to stdout (main turns this on). */
     @Volatile var logCaptcha = false
 

@@ -20,15 +20,18 @@ object SbStorage {
         val r = App.api.uploadFile(path, bytes, mime)
         if (!r.ok) error(r.errorText())
         val url = r.json()?.optString("url").orEmpty().ifBlank { error("服务端未返回文件地址") }
-        return Uploaded(if (url.startsWith("http://") || url.startsWith("https://")) url else base + url)
+        return Uploaded(absoluteUrl(base, url))
     }
 }
 
 /** 在 IO 线程拉取并解码图片后设到 [iv]（相对 URL 按 Session.baseUrl 补全）；失败写在 [status] 上。 */
 internal suspend fun loadPreviewImage(iv: ImageView, status: TextView, url: String) {
-    val abs = if (url.startsWith("http://") || url.startsWith("https://")) url else App.session.baseUrl + url
     val bmp = withContext(Dispatchers.IO) {
-        runCatching { URL(abs).openStream().use { BitmapFactory.decodeStream(it) } }.getOrNull()
+        runCatching { URL(absoluteUrl(App.session.baseUrl, url)).openStream().use { BitmapFactory.decodeStream(it) } }.getOrNull()
     }
     if (bmp != null) iv.setImageBitmap(bmp) else status.text = "预览加载失败：$url"
 }
+
+/** A relative URL joined to the server address; an absolute one as it is. */
+private fun absoluteUrl(base: String, url: String) =
+    if (url.startsWith("http://") || url.startsWith("https://")) url else base + url
