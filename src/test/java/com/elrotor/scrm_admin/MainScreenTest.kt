@@ -15,6 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 
 class MainScreenTest : AppTest() {
 
@@ -94,17 +95,22 @@ class MainScreenTest : AppTest() {
 
     @Test
     fun mineTabSwitchesThemeAndSkin() {
-        val a = openMain(Skin.S2)
-        click(a, "我的")
-        click(a, "始终深色")
+        signIn()
+        SkinState.set(app, Skin.S2)
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitText(c.get(), "核心指标")
+        click(c.get(), "我的")
+        click(c.get(), "始终深色")                   // recreate(): the rebuilt page stays on 我的
         assertEquals(ThemeMode.DARK, Theme.currentMode())
         assertEquals(DARK_PALETTE, currentPalette)
-        val b = launch(MainActivity::class.java)
-        waitText(b, "当前皮肤")
-        click(b, "我的")
-        click(b, "值班交接")
+        waitText(c.get(), "场景预设")
+        click(c.get(), "值班交接")                   // S6 has 我的 too
         assertEquals(Skin.S6, SkinState.current())
         assertTrue(SkinState.hasSaved(app))
+        waitUntil("S6 on 我的") { hasText(c.get(), "动态") && hasText(c.get(), "场景预设") }
+        click(c.get(), "私域")
+        SkinState.set(app, Skin.S3)                  // no 私域 tab: the skin's first tab opens
+        waitText(launch(MainActivity::class.java), "共 12 个匹配")
     }
 
     @Test

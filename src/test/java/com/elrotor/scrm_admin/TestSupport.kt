@@ -38,6 +38,7 @@ abstract class AppTest {
         App.session.username = ""
         App.session.siteCode = ""
         setUpdateChecked(true)
+        MainActivity.savedTab = MainActivity.TAB_OVERVIEW
     }
 
     @After

@@ -59,7 +59,7 @@ class MainActivity : AppCompatActivity() {
 
     private var nav: AdminNav? = null
     /** 当前底栏键；不在当前皮肤 tabs 内时取首项。 */
-    private var activeTab = TAB_OVERVIEW
+    private var activeTab = savedTab
     /** 内容区滚动容器：每次渲染后复位到顶。 */
     private lateinit var scroller: ScrollView
     /** 内容区容器：切 Tab 时整体重渲染。 */
