@@ -37,9 +37,13 @@ internal class FormActivitySaveRequest(
 internal suspend fun upsertItem(activity: FormActivity, item: JSONObject): ApiResult =
     FormActivitySaveRequest(activity, item).run()
 
-/** 删除表单记录：平台集合物理删除，SCRM 集合软删（同列表页）。 */
-internal fun deleteItem(activity: FormActivity, id: String): ApiResult = when (activity.spec.scope) {
+/** 删除表单记录（见 [deleteRecord]）。 */
+internal fun deleteItem(activity: FormActivity, id: String): ApiResult =
+    deleteRecord(activity.spec.scope, activity.spec.collection, id)
+
+/** 删除记录：平台集合物理删除，SCRM 集合软删；表单页与列表页共用。 */
+internal fun deleteRecord(scope: WriteScope, collection: String, id: String): ApiResult = when (scope) {
     WriteScope.PLATFORM ->
-        App.api.post("/api/data/delete", JSONObject().put("collection", activity.spec.collection).put("id", id))
-    WriteScope.SCRM -> App.api.delete("/api/scrm/${activity.spec.collection}/$id")
+        App.api.post("/api/data/delete", JSONObject().put("collection", collection).put("id", id))
+    WriteScope.SCRM -> App.api.delete("/api/scrm/$collection/$id")
 }

@@ -285,15 +285,7 @@ class ListActivity : AppCompatActivity() {
         // Without a write config, delete does nothing.
         val ws = writeSpec ?: return
         lifecycleScope.launch {
-            val r = withContext(Dispatchers.IO) {
-                when (ws.scope) {
-                    WriteScope.PLATFORM ->
-                        App.api.post("/api/data/delete", JSONObject()
-                            .put("collection", ws.collection)
-                            .put("id", id))
-                    WriteScope.SCRM     -> App.api.delete("/api/scrm/${ws.collection}/$id")
-                }
-            }
+            val r = withContext(Dispatchers.IO) { deleteRecord(ws.scope, ws.collection, id) }
             // A successful delete reloads the list so the removed row disappears.
             if (r.ok) { toast("已删除"); load() }
             else {
