@@ -175,7 +175,7 @@ class FormListTest : AppTest() {
     }
 
     @Test
-    fun boldSelectionIsSavedAsHtml() {
+    fun boldThenItalicSelectionsAreBothSavedAsHtml() {
         signIn()
         val form = launch(FormActivity::class.java, started { FormActivity.startCreate(it, FormCatalog.of("tickets", true)!!) })
         input(form, "标题").setText("加粗测试")
@@ -184,9 +184,11 @@ class FormListTest : AppTest() {
         editor.setText("hello world")
         editor.setSelection(0, 5)
         click(form, "B")
+        editor.setSelection(6, 11)
+        click(form, "I")
         save(form)
         val saved = serverList("/api/data/tickets").first { it.optString("title") == "加粗测试" }
-        assertTrue(saved.toString(), saved.getString("content").contains("<b>hello</b> world"))
+        assertTrue(saved.toString(), saved.getString("content").contains("<b>hello</b> <i>world</i>"))
     }
 
     @Test

@@ -337,11 +337,11 @@ object Catalog {
         if (Regex("^\\d{4}-\\d{2}-\\d{2}[T ]\\d{2}:\\d{2}").containsMatchIn(s)) {
             return try {
                 val iso = s.replace(' ', 'T')
-                // Only a trailing "Z" or a "+" anywhere in the string sends the value through
-                // Instant.parse. Everything else is read as local wall time by the branch below,
-                // including a value with a "-" offset. If either parse throws, the catch returns
-                // the trimmed original string.
-                val inst = if (iso.endsWith("Z") || iso.contains('+'))
+                // A trailing "Z", a "+" anywhere in the string or a trailing "-hh:mm" offset sends
+                // the value through Instant.parse. Everything else is read as local wall time by
+                // the branch below. If either parse throws, the catch returns the trimmed original
+                // string.
+                val inst = if (iso.endsWith("Z") || iso.contains('+') || Regex("-\\d{2}:\\d{2}$").containsMatchIn(iso))
                     Instant.parse(iso)
                 else
                     LocalDateTime.parse(iso.take(19)).atZone(ZoneId.systemDefault()).toInstant()

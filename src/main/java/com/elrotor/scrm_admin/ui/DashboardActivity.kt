@@ -46,8 +46,8 @@ class DashboardActivity : BaseScreen("仪表盘") {
             card.addView(Ui.text(this, "取数失败（${srcLabel(src)}）", 12.5f, Ui.DANGER_FG))
             return card
         }
-        // Only scalar rows and the detail rows in the else branch raise this count. Rows from
-        // domains, contacts, funnel and range do not count.
+        // Every metric row raises this count: scalars, domains, contacts, funnel stages, range and
+        // the detail rows in the else branch.
         var shown = 0
         card.addView(Ui.text(this, "数据来源：${srcLabel(src)}", 11f, Ui.INK_3))
         for (k in Ui.keysOf(obj)) {
@@ -79,7 +79,7 @@ class DashboardActivity : BaseScreen("仪表盘") {
                     }
                     row.addView(Ui.text(this, name, 13f, Ui.INK_2), LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
                     row.addView(Ui.text(this, hit, 17f, Ui.INK, true))
-                    card.addView(row)
+                    card.addView(row); shown++
                     // The full-width space indents the note under its domain row.
                     if (sub.isNotBlank()) card.addView(Ui.text(this, "　$sub", 11f, Ui.INK_3))
                 }
@@ -91,7 +91,7 @@ class DashboardActivity : BaseScreen("仪表盘") {
                     }
                     row.addView(Ui.text(this, name, 13f, Ui.INK_2), LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
                     row.addView(Ui.text(this, hit, 15f, Ui.INK, true))
-                    card.addView(row)
+                    card.addView(row); shown++
                 }
                 // funnel：入口人数做提示，各阶段渲染成指标行 + 横向占比条
                 "funnel" -> {
@@ -106,7 +106,7 @@ class DashboardActivity : BaseScreen("仪表盘") {
                         row.addView(Ui.text(this, fs.stage, 13f, Ui.INK_2), LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
                         row.addView(Ui.text(this, fs.value, 15f, Ui.INK, true))
                         row.addView(Ui.text(this, "  ${fs.rate}%", 12.5f, Ui.INK_3))
-                        card.addView(row)
+                        card.addView(row); shown++
                         // 占比条：蓝色表示占比，浅灰 CHIP_BG 表示剩余
                         val barPx = Ui.dp(this, 6)
                         val bar = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
@@ -126,7 +126,7 @@ class DashboardActivity : BaseScreen("仪表盘") {
                     }
                     row.addView(Ui.text(this, DashFormat.labelOf(k), 13f, Ui.INK_2), LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
                     row.addView(Ui.text(this, DashFormat.rangeText(v as? JSONObject), 15f, Ui.INK, true))
-                    card.addView(row)
+                    card.addView(row); shown++
                 }
                 // 其它嵌套对象/数组：展示"xxx（明细）"与"N 项"提示
                 else -> {

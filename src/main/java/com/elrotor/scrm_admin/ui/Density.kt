@@ -9,5 +9,5 @@ enum class Density(val rowMinDp: Int, val gapDp: Int, val secGapDp: Int, val pad
     MID_HIGH   (52, 12, 18, 12, "中高"),
     HIGH       (46, 10, 14, 10, "高"),
     ULTRA      (40, 10, 10, 10, "极高"),
-    MID        (50, 12, 16, 12, "中")
+    MID        (54, 13, 20, 13, "中")
 }

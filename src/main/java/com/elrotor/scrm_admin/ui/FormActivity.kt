@@ -20,6 +20,7 @@ import android.text.Editable
 import android.text.Html
 import android.text.InputFilter
 import android.text.InputType
+import android.text.SpannableStringBuilder
 import android.text.TextWatcher
 import android.view.Gravity
 import android.view.View
@@ -377,7 +378,7 @@ class FormActivity : AppCompatActivity() {
             inputType = InputType.TYPE_TEXT_VARIATION_URI
             hint = f.hint.ifBlank { "图片/文件 URL" }
             setText(v0)
-            isFocusable = f.readOnly
+            isFocusable = !f.readOnly
             isEnabled = !f.readOnly
         }
         col.addView(urlInput, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
@@ -544,17 +545,20 @@ class FormActivity : AppCompatActivity() {
     }
 
     private fun applyRichTag(editor: EditText, tag: String) {
-        val s = editor.text.toString()
         // Negative selection indexes are raised to 0.
         val a = editor.selectionStart.coerceAtLeast(0); val b = editor.selectionEnd.coerceAtLeast(0)
         // With nothing selected the two ends are equal, so nothing is formatted.
         if (a == b) { toast("请先选中要格式化的文本"); return }
-        // The plain text and the selection go to RichText.wrapSelection; the returned HTML is
-        // rendered back into the editor, which fires the watcher and updates the hidden HTML.
-        val (html, selStart, selEnd) = RichText.wrapSelection(s, a, b, tag)
-        editor.setText(Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY))
-        // The cursor moves to the returned end, clamped to the new text length.
-        editor.setSelection(selEnd.coerceIn(0, editor.text.length))
+        // The editor's formatted text is turned into HTML with a mark at each end of the selection,
+        // so RichText.wrapSelection gets HTML that keeps the earlier formatting, and the marks give
+        // the selection's place in it. The returned HTML is rendered back into the editor (without
+        // the paragraph's trailing newlines), which fires the watcher and updates the hidden HTML.
+        val marked = Html.toHtml(SpannableStringBuilder(editor.text).insert(b, "\u0002").insert(a, "\u0001"), Html.TO_HTML_PARAGRAPH_LINES_CONSECUTIVE)
+        val s = marked.replace("&#1;", "").replace("&#2;", "")
+        val html = RichText.wrapSelection(s, marked.indexOf("&#1;"), marked.indexOf("&#2;") - "&#1;".length, tag).first
+        editor.setText(Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY).trimEnd('\n'))
+        // The cursor moves to the selection's end, which tags do not shift in the editor's text.
+        editor.setSelection(b.coerceIn(0, editor.text.length))
     }
 
     companion object {

@@ -464,10 +464,11 @@ class MainActivity : AppCompatActivity() {
         if (events.isEmpty()) { content.addView(Ui.empty(this, getString(R.string.state_empty))); return }
         content.addView(Ui.sectionTitle(this, getString(R.string.skin_flow_sec, events.size)))
         events.forEachIndexed { i, (icon, title, desc) ->
-            val item = n.visibleScrm.firstOrNull { it.label == title } ?: n.visiblePlatform.firstOrNull { it.label == title }
-            val scrm = item != null && n.visibleScrm.any { it.id == item.id }
+            // Rows follow the events' order: the SCRM events first, then the platform ones.
+            val scrm = i < scrmEv.size
+            val item = if (scrm) n.visibleScrm[i] else n.visiblePlatform[i - scrmEv.size]
             val last = i == events.lastIndex
-            content.addView(Ui.timelineRow(this, icon, title, desc, last) { haptic(); if (item != null) open(item, scrm) })
+            content.addView(Ui.timelineRow(this, icon, title, desc, last) { haptic(); open(item, scrm) })
         }
     }
 

@@ -85,7 +85,8 @@ class UpdateActivity : AppCompatActivity() {
             state = State.READY; statusText = "上次已下载完成，可直接安装"
             render(); return
         }
-        check()
+        // With automatic checking turned off the screen stays idle until the check button is tapped.
+        if (intent.getBooleanExtra(K_AUTO_CHECK, true)) check() else render()
     }
 
     // —— 动作 ——
