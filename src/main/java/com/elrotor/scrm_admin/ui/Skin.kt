@@ -122,3 +122,9 @@ enum class Skin(
             ROLE_REASON[roleId?.trim()?.uppercase() ?: ""] ?: ""
     }
 }
+
+/**
+ * 当前生效的皮肤，由 [SkinState] 读写。
+ */
+@Volatile
+internal var activeSkin: Skin = Skin.DEFAULT

@@ -1,5 +1,3 @@
-@file:JvmName("SpecialScreensKt")
-
 package com.elrotor.scrm_admin.ui
 
 /**
