@@ -7,6 +7,7 @@ import android.widget.LinearLayout
 import androidx.lifecycle.lifecycleScope
 
 import com.elrotor.scrm_admin.core.App
+import com.elrotor.scrm_admin.core.Contract
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -25,8 +26,8 @@ class DashboardActivity : BaseScreen("仪表盘") {
     override fun onRefresh() {
         reset()
         lifecycleScope.launch {
-            val ov = withContext(Dispatchers.IO) { App.api.get("/api/admin/analytics/overview") }
-            val sc = withContext(Dispatchers.IO) { App.api.get("/api/scrm/overview") }
+            val ov = withContext(Dispatchers.IO) { App.api.get(Contract.ADMIN_ANALYTICS_OVERVIEW) }
+            val sc = withContext(Dispatchers.IO) { App.api.get(Contract.SCRM_OVERVIEW) }
             body.removeAllViews()
             body.addView(Ui.sectionTitle(this@DashboardActivity, "平台经营"))
             body.addView(kpiCard(ov.body, "admin/analytics/overview"))
@@ -110,7 +111,7 @@ class DashboardActivity : BaseScreen("仪表盘") {
                         // 占比条：蓝色表示占比，浅灰 CHIP_BG 表示剩余
                         val barPx = Ui.dp(this, 6)
                         val bar = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
-                        bar.addView(View(this).apply { setBackgroundColor(0xFF2563EB.toInt()) },
+                        bar.addView(View(this).apply { setBackgroundColor(H5Design.PRIMARY) },
                             LinearLayout.LayoutParams(0, barPx, fs.rate.coerceAtLeast(1).toFloat()))
                         bar.addView(View(this).apply { setBackgroundColor(Ui.CHIP_BG) },
                             LinearLayout.LayoutParams(0, barPx, (100 - fs.rate).coerceAtLeast(1).toFloat()))

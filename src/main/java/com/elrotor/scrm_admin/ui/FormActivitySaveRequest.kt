@@ -2,6 +2,7 @@ package com.elrotor.scrm_admin.ui
 
 import com.elrotor.scrm_admin.core.ApiResult
 import com.elrotor.scrm_admin.core.App
+import com.elrotor.scrm_admin.core.Contract
 import com.elrotor.scrm_admin.model.WriteScope
 import org.json.JSONObject
 
@@ -29,7 +30,7 @@ internal class FormActivitySaveRequest(
             )
         // Collection goes into the path; item is the whole body, unwrapped.
         WriteScope.SCRM ->
-            App.api.post("/api/scrm/${activity.spec.collection}", item)
+            App.api.post(Contract.collection(activity.spec.collection), item)
     }
 }
 
@@ -45,5 +46,5 @@ internal fun deleteItem(activity: FormActivity, id: String): ApiResult =
 internal fun deleteRecord(scope: WriteScope, collection: String, id: String): ApiResult = when (scope) {
     WriteScope.PLATFORM ->
         App.api.post("/api/data/delete", JSONObject().put("collection", collection).put("id", id))
-    WriteScope.SCRM -> App.api.delete("/api/scrm/$collection/$id")
+    WriteScope.SCRM -> App.api.delete(Contract.collection(collection) + "/$id")
 }

@@ -867,13 +867,13 @@ class MainActivity : AppCompatActivity() {
                 Catalog.Special.DASHBOARD -> startActivity(Intent(this, DashboardActivity::class.java))
                 Catalog.Special.SCRM_HOME -> {
                     // 皮肤没有底栏时无 SCRM 页签可切，改开目录页
-                    if (activeSkin.tabKeys.isEmpty()) { DirectoryActivity.startFrom(this, "scrm"); return }
+                    if (activeSkin.tabKeys.isEmpty()) { DirectoryActivity.startFrom(this, DirectoryActivity.MODE_SCRM); return }
                     activeTab = TAB_SCRM; savedTab = TAB_SCRM; renderTabs(); renderCurrent()
                 }
                 Catalog.Special.SETTINGS -> startActivity(Intent(this, SettingsActivity::class.java))
-                Catalog.Special.RESOURCES -> DirectoryActivity.startFrom(this, "resources")
+                Catalog.Special.RESOURCES -> DirectoryActivity.startFrom(this, DirectoryActivity.MODE_RESOURCES)
                 // NONE opens the analytics directory instead of doing nothing.
-                Catalog.Special.NONE -> DirectoryActivity.startFrom(this, "analytics")
+                Catalog.Special.NONE -> DirectoryActivity.startFrom(this, DirectoryActivity.MODE_ANALYTICS)
             }
             return
         }

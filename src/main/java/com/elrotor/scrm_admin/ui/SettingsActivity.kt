@@ -47,7 +47,7 @@ class SettingsActivity : BaseScreen("系统配置") {
         reset()
         lifecycleScope.launch {
             // The three requests run one after another, not in parallel.
-            val integ = withContext(Dispatchers.IO) { App.api.get("/api/admin/integrations") }
+            val integ = withContext(Dispatchers.IO) { App.api.get(Contract.ADMIN_INTEGRATIONS) }
             val compliance = withContext(Dispatchers.IO) { App.api.get(Contract.collection("compliance-config")) }
             val lifecycle = withContext(Dispatchers.IO) { App.api.get(Contract.collection("lifecycle-config")) }
 
@@ -189,7 +189,7 @@ class SettingsActivity : BaseScreen("系统配置") {
 
         // 写权限按导航里「设置」项的 integration 动作判定；无动作表时视为可写。
         lifecycleScope.launch {
-            val nav = withContext(Dispatchers.IO) { App.api.get("/api/scrm/admin-nav") }
+            val nav = withContext(Dispatchers.IO) { App.api.get(Contract.ADMIN_NAV) }
             // If the nav request fails, or no settings item is found, jpWritable keeps its current
             // value and the button stays as first drawn.
             if (!nav.ok) return@launch
@@ -248,7 +248,7 @@ class SettingsActivity : BaseScreen("系统配置") {
                 .put("appKey", jpKey?.text?.toString()?.trim().orEmpty()))
         jpMsg?.setTextColor(Ui.INK_3); jpMsg?.text = "保存中…"
         lifecycleScope.launch {
-            val r = withContext(Dispatchers.IO) { App.api.post("/api/admin/integrations", payload) }
+            val r = withContext(Dispatchers.IO) { App.api.post(Contract.ADMIN_INTEGRATIONS, payload) }
             if (r.ok) {
                 jpMsg?.setTextColor(Ui.OK_FG); jpMsg?.text = "已保存 ✓（两端读到的是同一份配置）"; toast("已保存：极光 Android 平台")
                 // 回显服务端返回的字段。
