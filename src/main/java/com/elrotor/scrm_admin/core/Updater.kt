@@ -80,8 +80,8 @@ object Updater {
                 readTimeout = 12000
                 setRequestProperty("Accept", "application/json")
             }
-            val raw = conn!!.responseCode
-            val stream = if (raw in 200..299) conn!!.inputStream else conn!!.errorStream
+            val raw = conn.responseCode
+            val stream = if (raw in 200..299) conn.inputStream else conn.errorStream
             val body = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
 
             if (raw in 200..299) {
@@ -170,13 +170,13 @@ object Updater {
                 connectTimeout = 10000
                 readTimeout = 20000
             }
-            val raw = conn!!.responseCode
+            val raw = conn.responseCode
             if (raw !in 200..299) throw UpdateError("下载失败（HTTP $raw）")
 
-            val total = conn!!.contentLengthLong.takeIf { it > 0 } ?: info.size
+            val total = conn.contentLengthLong.takeIf { it > 0 } ?: info.size
             var done = 0L
             var lastTick = 0L
-            conn!!.inputStream.use { input ->
+            conn.inputStream.use { input ->
                 target.outputStream().use { out ->
                     val buf = ByteArray(64 * 1024)
                     while (true) {

@@ -131,14 +131,10 @@ class DashboardActivity : BaseScreen("仪表盘") {
                 }
                 // 其它嵌套对象/数组：展示"xxx（明细）"与"N 项"提示
                 else -> {
-                    val n = when (v) {
-                        is JSONArray -> v.length()
-                        is JSONObject -> v.length()
-                        else -> 0
-                    }
-                    // Only containers can give n > 0, so this filters out scalars. Empty objects
-                    // and arrays still get a row reading "0 项".
-                    if (n > 0 || v is JSONObject || v is JSONArray) {
+                    val n = DashFormat.detailCount(v)
+                    // Only containers pass, so this filters out scalars. Empty objects and arrays
+                    // still get a row reading "0 项".
+                    if (DashFormat.isDetail(v)) {
                         val row = LinearLayout(this).apply {
                             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
                             setPadding(0, Ui.dp(this@DashboardActivity, 6), 0, Ui.dp(this@DashboardActivity, 6))

@@ -29,6 +29,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.ScrollView
 import android.widget.Spinner
 import android.widget.Switch
 import android.widget.TextView
@@ -36,6 +37,7 @@ import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
+import com.elrotor.scrm_admin.model.Catalog
 import com.elrotor.scrm_admin.model.Field
 import com.elrotor.scrm_admin.model.FieldType
 import com.elrotor.scrm_admin.model.FormCatalog
@@ -99,7 +101,7 @@ class FormActivity : AppCompatActivity() {
         // extra or, failing that, the collection key as its title.
         spec = catalog ?: FormSpec.inferFrom(
             itemJson, fieldsKey, scope,
-            run { val t = intent.getStringExtra(K_TITLE); t ?: fieldsKey })
+            intent.getStringExtra(K_TITLE) ?: fieldsKey)
         val isEdit = editing != null
 
         val root = LinearLayout(this).apply {
@@ -126,7 +128,7 @@ class FormActivity : AppCompatActivity() {
             orientation = LinearLayout.VERTICAL
             setPadding(Ui.dp(this@FormActivity,16), Ui.dp(this@FormActivity,12), Ui.dp(this@FormActivity,16), Ui.dp(this@FormActivity,28))
         }
-        val body = android.widget.ScrollView(this).also { it.addView(scroll) }
+        val body = ScrollView(this).also { it.addView(scroll) }
         root.addView(body)
 
         val card = Ui.card(this).also { c ->
@@ -232,7 +234,7 @@ class FormActivity : AppCompatActivity() {
             FieldType.SELECT -> Spinner(this).also { sp ->
                 val opts = (listOf("") + f.options).distinct()
                 sp.tag = opts
-                val display = opts.map { val o = it; if (o.isBlank()) "" else (com.elrotor.scrm_admin.model.Catalog.ENUM_LABELS[o.lowercase()] ?: o) }
+                val display = opts.map { o -> if (o.isBlank()) "" else (Catalog.ENUM_LABELS[o.lowercase()] ?: o) }
                 sp.adapter = Ui.spinnerAdapter(this, display)
                 val cur = current?.toString() ?: ""
                 val idx = opts.indexOf(cur)
@@ -460,8 +462,7 @@ class FormActivity : AppCompatActivity() {
                             // scrm/<folder>/<siteCode>.<ext>, using site when no site code is set.
                             val local = "hotel-" + System.currentTimeMillis().toString(36)
                             val path = "scrm/$local/$siteCode.$ext"
-                            val up = SbStorage.upload(base, App.session.token, appCtx, uri, path, mime)
-                            up.publicUrl
+                            SbStorage.upload(base, App.session.token, appCtx, uri, path, mime).publicUrl
                         }
                     }
                     // On success the URL replaces the field text and the preview reloads; on
@@ -679,7 +680,7 @@ class FormActivity : AppCompatActivity() {
         // saving is set before the request starts and cleared only on failure, since success
         // finishes the activity.
         saving = true
-        val btn = btnSave; btn.isEnabled = false; btn.text = "提交中…"
+        btnSave.isEnabled = false; btnSave.text = "提交中…"
         tvMsg.setTextColor(Ui.INK_2); tvMsg.text = "提交中…"
         lifecycleScope.launch {
             // The upsert runs on the IO dispatcher; its result is handled back on the main thread

@@ -113,11 +113,11 @@ class ListActivity : AppCompatActivity() {
                 // read-only even when a collection is given.
                 if (!FormCatalog.platformWritable(coll)) null
                 else FormCatalog.of(coll, true)
-                    ?: com.elrotor.scrm_admin.model.FormSpec.inferFrom(
+                    ?: FormSpec.inferFrom(
                         null, coll, WriteScope.PLATFORM, spec.title)
             }
             WriteScope.SCRM -> FormCatalog.of(coll, false)
-                ?: com.elrotor.scrm_admin.model.FormSpec.inferFrom(
+                ?: FormSpec.inferFrom(
                     null, coll, WriteScope.SCRM, spec.title)
             else -> null
         }

@@ -102,7 +102,7 @@ class SettingsActivity : BaseScreen("系统配置") {
                     })
                 }
                 // 末行不足三列时补空位，已有格不被撑宽。
-                for (k in row.size until 3) hl.addView(android.view.View(this@SettingsActivity).apply {
+                for (k in row.size until 3) hl.addView(View(this@SettingsActivity).apply {
                     // The filler takes weight 1 with zero width, so the remaining cells keep a
                     // third of the row each.
                     layoutParams = LinearLayout.LayoutParams(0, 1, 1f)
@@ -198,10 +198,9 @@ class SettingsActivity : BaseScreen("系统配置") {
             // Matching by id comes first and module is the fallback, so an item whose id is
             // "settings" wins over an earlier one that only has module "settings".
             val item = platform.firstOrNull { it.id == "settings" } ?: platform.firstOrNull { it.module == "settings" } ?: return@launch
-            // An empty action table counts as writable. Otherwise only a Boolean true under
-            // "integration" enables saving, so a missing or non-Boolean value makes the form
-            // read-only.
-            jpWritable = if (item.actions.isEmpty()) true else (item.actions["integration"] as? Boolean) ?: false
+            // An empty action table counts as writable. Otherwise only true under "integration"
+            // enables saving, so a missing value makes the form read-only.
+            jpWritable = if (item.actions.isEmpty()) true else item.actions["integration"] ?: false
             if (!jpWritable) {
                 save.isEnabled = false; save.alpha = 0.5f
                 jpMsg!!.setTextColor(Ui.WARN_FG)
@@ -259,8 +258,8 @@ class SettingsActivity : BaseScreen("系统配置") {
                     jpEnabled?.isChecked = f.optBoolean("enabled", false)
                 }
             } else {
-                // Falls back to the status code when the response gives no error text.
-                val msg = r.errorText() ?: "HTTP ${r.status}"
+                // errorText falls back to the status code when the response gives no error text.
+                val msg = r.errorText()
                 val f = r.json()?.optString("field").orEmpty()
                 // This reuses the inline error slot when the server's field name matches a jpField
                 // key. Unknown names are ignored.

@@ -1,6 +1,5 @@
 package com.elrotor.scrm_admin.ui
 
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity

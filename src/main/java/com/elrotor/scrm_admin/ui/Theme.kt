@@ -2,7 +2,6 @@ package com.elrotor.scrm_admin.ui
 
 import android.content.Context
 import android.content.res.Configuration
-import kotlin.jvm.Volatile
 
 /**
  * 主题偏好持久化读写（主题模式 + 管理端分区组折叠态）。
