@@ -80,11 +80,11 @@ object Updater {
                 readTimeout = 12000
                 setRequestProperty("Accept", "application/json")
             }
-            val raw = conn.responseCode
-            val stream = if (raw in 200..299) conn.inputStream else conn.errorStream
+            val status = conn.responseCode
+            val stream = if (status in 200..299) conn.inputStream else conn.errorStream
             val body = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
 
-            if (raw in 200..299) {
+            if (status in 200..299) {
                 val json = JSONObject(body)
                 val lj = json.optJSONObject("latest")
                     ?: return@withContext Result(null, false, false, "版本信息格式异常")
@@ -113,7 +113,7 @@ object Updater {
                     "NO_RELEASE", "APK_NOT_PUBLISHED" ->
                         reason.ifBlank { "暂无可更新的版本" }
                     "UNKNOWN_APP" -> "服务端未配置该应用"
-                    else -> "版本检查失败（HTTP $raw）"
+                    else -> "版本检查失败（HTTP $status）"
                 }
                 Result(null, false, false, msg)
             }
@@ -170,8 +170,8 @@ object Updater {
                 connectTimeout = 10000
                 readTimeout = 20000
             }
-            val raw = conn.responseCode
-            if (raw !in 200..299) throw UpdateError("下载失败（HTTP $raw）")
+            val status = conn.responseCode
+            if (status !in 200..299) throw UpdateError("下载失败（HTTP $status）")
 
             val total = conn.contentLengthLong.takeIf { it > 0 } ?: info.size
             var done = 0L

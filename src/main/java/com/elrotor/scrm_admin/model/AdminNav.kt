@@ -42,8 +42,8 @@ data class AdminNav(
                 for (i in 0 until a.length()) {
                     val g = a.optJSONObject(i) ?: continue
                     val items = mutableListOf<NavItem>()
-                    g.optJSONArray("items")?.let { it2 ->
-                        for (j2 in 0 until it2.length()) it2.optJSONObject(j2)?.let { items.add(NavItem.from(it)) }
+                    g.optJSONArray("items")?.let { arr ->
+                        for (k in 0 until arr.length()) arr.optJSONObject(k)?.let { items.add(NavItem.from(it)) }
                     }
                     groups.add(NavGroup(g.optString("group"), items, g.optInt("hidden")))
                 }

@@ -366,20 +366,20 @@ class FormActivity : AppCompatActivity() {
     private fun buildImageField(f: Field, value: String): LinearLayout {
         val col = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         // The text null, which is how JSON null prints, is treated as empty.
-        val v0 = if (value == "null") "" else value
+        val initialUrl = if (value == "null") "" else value
         // 预览图（仅图片 URL 时加载）
         val preview = ImageView(this).apply {
             layoutParams = LinearLayout.LayoutParams(Ui.dp(this@FormActivity,96), Ui.dp(this@FormActivity,96))
             setBackgroundColor(Ui.BG); scaleType = ImageView.ScaleType.CENTER_CROP
         }
         col.addView(preview)
-        val status = Ui.text(this, if (v0.isBlank()) "尚未上传" else v0, 11f, Ui.INK_3)
+        val status = Ui.text(this, if (initialUrl.isBlank()) "尚未上传" else initialUrl, 11f, Ui.INK_3)
             .also { it.setPadding(0, Ui.dp(this,6), 0, Ui.dp(this,6)) }
         col.addView(status)
         val urlInput = EditText(this).apply {
             inputType = InputType.TYPE_TEXT_VARIATION_URI
             hint = f.hint.ifBlank { "图片/文件 URL" }
-            setText(v0)
+            setText(initialUrl)
             isFocusable = !f.readOnly
             isEnabled = !f.readOnly
         }
@@ -396,7 +396,7 @@ class FormActivity : AppCompatActivity() {
         } else status.text = "（只读字段）" + status.text
         // Also runs for prefilled values; loadPreview itself skips anything that is not an image
         // URL.
-        loadPreview(preview, v0, status)   // 编辑时预载图片
+        loadPreview(preview, initialUrl, status)   // 编辑时预载图片
         // Registering the URL box makes the upload result, or a typed URL, what collect submits
         // for this key.
         inputs[f.key] = urlInput
@@ -408,11 +408,11 @@ class FormActivity : AppCompatActivity() {
         pendingUrlInput = urlInput; pendingStatus = status; pendingPreview = preview
         // Any MIME type is offered; the type and size checks happen after the pick, in
         // onActivityResult.
-        val it = Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
+        val pick = Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
             addCategory(Intent.CATEGORY_OPENABLE); type = "*/*"
         }
         // With no picker app, startActivityForResult throws; the message goes to the status line.
-        try { startActivityForResult(it, REQ_PICK_FILE) } catch (e: Exception) {
+        try { startActivityForResult(pick, REQ_PICK_FILE) } catch (e: Exception) {
             status.text = "无法打开文件选择器：" + e.message
         }
     }
@@ -460,8 +460,8 @@ class FormActivity : AppCompatActivity() {
                             // The folder is the current time in milliseconds written in base 36
                             // after a fixed prefix. The path has the form
                             // scrm/<folder>/<siteCode>.<ext>, using site when no site code is set.
-                            val local = "hotel-" + System.currentTimeMillis().toString(36)
-                            val path = "scrm/$local/$siteCode.$ext"
+                            val folder = "hotel-" + System.currentTimeMillis().toString(36)
+                            val path = "scrm/$folder/$siteCode.$ext"
                             SbStorage.upload(base, App.session.token, appCtx, uri, path, mime).publicUrl
                         }
                     }

@@ -7,9 +7,9 @@ import com.elrotor.scrm_admin.model.WriteScope
 import org.json.JSONObject
 
 /**
- * 폼 저장 요청.
+ * 表单保存请求。
  *
- * `spec.scope` 에 따라 API 경로와 본문을 분기한다.
+ * 按 `spec.scope` 选择 API 路径与请求体：
  *
  *  - PLATFORM: `POST /api/data/upsert` + `{ collection, item }`
  *  - SCRM:     `POST /api/scrm/<collection>` + item

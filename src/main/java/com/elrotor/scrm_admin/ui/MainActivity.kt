@@ -133,9 +133,9 @@ class MainActivity : AppCompatActivity() {
         if (updateChecked) return
         updateChecked = true
         lifecycleScope.launch {
-            val ui = Updater.check(this@MainActivity)
-            if (!ui.ok || !ui.hasUpdate) return@launch
-            val m = ui.latest ?: return@launch
+            val result = Updater.check(this@MainActivity)
+            if (!result.ok || !result.hasUpdate) return@launch
+            val m = result.latest ?: return@launch
             // The check is suspending, and the activity may be finishing by the time it returns.
             // Showing a dialog at that point would be attached to a dead window.
             if (isFinishing) return@launch
@@ -146,7 +146,7 @@ class MainActivity : AppCompatActivity() {
                     append("\n\n")
                     m.changelog.take(5).forEach { append("· ").append(it).append("\n") }
                 }
-                if (ui.mustUpdate) append("\n此版本为必需更新。")
+                if (result.mustUpdate) append("\n此版本为必需更新。")
             }
             Ui.dialog(this@MainActivity)
                 .setTitle("发现新版本")
@@ -377,11 +377,11 @@ class MainActivity : AppCompatActivity() {
         content.addView(list)
         // Every text change repaints the whole result list.
         search.addTextChangedListener(SearchHubWatcher(list, this, all))
-        paint(list, all, "")
+        renderSearchResults(list, all, "")
     }
 
     /** SEARCH_HUB 本地筛选 + 结果行渲染；点击按 SCRM/平台打开。 */
-    internal fun paint(
+    internal fun renderSearchResults(
         container: LinearLayout,
         all: List<Pair<NavItem, Boolean>>,
         query: String,
@@ -659,7 +659,7 @@ class MainActivity : AppCompatActivity() {
         var any = false
         if (n.visiblePlatform.isNotEmpty()) {
             content.addView(Ui.sectionTitle(this, getString(R.string.nav_sec_platform)))
-            for (it in n.visiblePlatform) content.addView(itemRow(it, scrm = false))
+            for (item in n.visiblePlatform) content.addView(itemRow(item, scrm = false))
             any = true
         }
         if (Catalog.EXTRA_PLATFORM.isNotEmpty()) {

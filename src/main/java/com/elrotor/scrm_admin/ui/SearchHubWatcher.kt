@@ -17,11 +17,7 @@ class SearchHubWatcher(
     /**
      * Re-renders the whole result list after every edit; a null text renders as an empty query.
      */
-    override fun afterTextChanged(s: Editable?) = renderSearchHubPaint(resultHost, activity, all, s?.toString() ?: "")
+    override fun afterTextChanged(s: Editable?) = activity.renderSearchResults(resultHost, all, s?.toString() ?: "")
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 }
-
-/** Paints the hub results for [query] through [MainActivity.paint]. */
-internal fun renderSearchHubPaint(resultHost: LinearLayout, activity: MainActivity, all: List<Pair<NavItem, Boolean>>, query: String) =
-    activity.paint(resultHost, all, query)

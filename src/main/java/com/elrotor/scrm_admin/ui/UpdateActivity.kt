@@ -162,8 +162,8 @@ class UpdateActivity : AppCompatActivity() {
         content.addView(Ui.sectionTitle(this, "当前版本"))
         val cur = Ui.card(this)
         cur.addView(Ui.text(this, "$curName（$curCode）", 14.5f, Ui.INK, true))
-        val sv = App.session.baseUrl
-        cur.addView(Ui.text(this, "服务器：" + (if (sv.isBlank()) "未设置" else sv), 12f, Ui.INK_3).apply {
+        val server = App.session.baseUrl
+        cur.addView(Ui.text(this, "服务器：" + (if (server.isBlank()) "未设置" else server), 12f, Ui.INK_3).apply {
             setPadding(0, Ui.dp(this@UpdateActivity, 6), 0, 0)
         })
         content.addView(cur)
